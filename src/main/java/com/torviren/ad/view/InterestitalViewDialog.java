@@ -71,6 +71,7 @@ public  final  class InterestitalViewDialog extends Dialog implements MediaPlaye
 		videoView =  new VideoView(getContext());
 		videoView.setOnPreparedListener(this);
 		videoView.setOnCompletionListener(this);
+		videoView.setOnErrorListener(this);
 		videoView.setOnTouchListener(new View.OnTouchListener()
 		{
 		public boolean onTouch(View v, MotionEvent event)

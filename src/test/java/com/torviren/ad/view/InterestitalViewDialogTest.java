@@ -163,6 +163,14 @@ public class InterestitalViewDialogTest {
 	}
 
 	@Test
+	public void playbackErrorDismisses() {
+		show(List.of());
+		shadowOf(videoView).getOnErrorListener().onError(null, 1, 0);
+		assertFalse(dialog.isShowing());
+		assertEquals(List.of("dismissed"), heard);
+	}
+
+	@Test
 	public void trackingSendsEveryUrlPastOneThatFails() throws Exception {
 		Map<TrackingType, List<String>> tracking = new EnumMap<>(TrackingType.class);
 		tracking.put(TrackingType.impression, List.of("http://127.0.0.1:1/down", base + "/one", base + "/two"));
