@@ -219,19 +219,20 @@ public  final  class InterestitalViewDialog extends Dialog implements MediaPlaye
 					Thread.sleep(1000);
 					Integer cp = videoView.getCurrentPosition() / 1000;
 					Log.i("BFIO", cp.toString());
-					// The counter is never reset when the position moves, so six unchanged
-					// readings in total, not six in a row, end the polling.
+					// Six unchanged readings in a row end the polling; an unchanged reading sends
+					// nothing.
 					if(cp.equals(position))
 					{
 						count++;
 						if(count>5)
 							toRun = false;
+						continue;
 					}
-					
+					count = 0;
 					position = cp;
 					
 					
-					// An event fires on every poll whose whole-second position equals a mark, and
+					// An event fires on a poll whose whole-second position has moved onto a mark, and
 					// only the first matching mark is checked per poll.
 					if(cp == firstQuartile)
 					{

@@ -117,6 +117,10 @@ public class InterestitalViewDialogTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(View.VISIBLE, continueButton.getVisibility());
 		assertFalse(pings.contains("/firstQuartile"));
+		for(int second = 1; second <= 3; second++) {
+			videoView.seekTo(second * 1000);
+			Thread.sleep(3500);
+		}
 		videoView.seekTo(7000);
 		awaitPings("/firstQuartile");
 		videoView.seekTo(15000);
