@@ -37,7 +37,7 @@ public  final  class InterestitalViewDialog extends Dialog implements MediaPlaye
 	private VideoProgressTracker videoProgressTracker;
 	private Button closeButton = null;
 	public InterestitalViewDialog(Context context, String url,BFIOInterstitial.InterstitialListener listener,BFIOInterstitalAd ad) {
-		super(context,16973833);
+		super(context,android.R.style.Theme_Black_NoTitleBar);
 		this.url = url;
 		this.listener = listener;
 		this.ad = ad;
